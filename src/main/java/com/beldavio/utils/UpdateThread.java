@@ -51,6 +51,7 @@ public class UpdateThread extends  Thread {
             Log.d("download file name:"+realDownFileName);
             realSaveFullPath = getSaveFileFullPath(realDownFileName);
             Log.d("download fiel full path:" + realSaveFullPath);
+            new File(realSaveFullPath).getParentFile().mkdirs();
 
             InputStream is = con.getInputStream();
             byte[] bs = new byte[1024];// 1K的数据缓冲
