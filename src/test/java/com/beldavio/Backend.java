@@ -35,7 +35,7 @@ public class Backend {
 
 	/** Runs the main looper until the condition holds, for the app's own threads to answer. */
 	public static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500 && !condition.call(); i++) {
+		for (int i = 0; i < 1000 && !condition.call(); i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
 		}

@@ -152,8 +152,8 @@ public class MainActivityTest {
 		String path = new File(Environment.getExternalStorageDirectory(), "renvevo/order.mp3").getAbsolutePath();
 		ShadowSoundPool pool = shadowOf((android.media.SoundPool) ReflectionHelpers.getField(activity, "soundPool"));
 		bridge.playSound(Backend.URL + "order.mp3", 3);
-		Backend.await(() -> new File(path).length() == 3);
-		ShadowLooper.idleMainLooper();
+		Backend.await(() -> (int) ReflectionHelpers.getField(activity, "soundId") != 0);
+		assertEquals(3, new File(path).length());
 		pool.notifyPathLoaded(path, true);
 		ShadowLooper.idleMainLooper();
 		assertEquals(2, pool.getPathPlaybacks(path).get(0).loop);

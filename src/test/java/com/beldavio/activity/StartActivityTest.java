@@ -7,7 +7,10 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -65,8 +68,17 @@ public class StartActivityTest {
 		BluetoothAdapter.getDefaultAdapter().disable();
 		activity = Robolectric.setupActivity(StartActivity.class);
 		assertEquals("版本V1.0", ((TextView) activity.findViewById(R.id.textView2)).getText().toString());
+		View startRel = activity.findViewById(R.id.start_rel);
+		Backend.await(() -> startRel.getVisibility() == View.GONE || shadowOf(activity).peekNextStartedActivity() != null);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertFalse(activity.isFinishing());
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertTrue(activity.isFinishing());
+		assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
 	}
 
 	@Test
@@ -80,11 +92,20 @@ public class StartActivityTest {
 	}
 
 	@Test
-	public void emptyAnswerShowsRetryAndFlushChecksAgain() throws Exception {
-		backend = new Backend();
-		backend.files.put("updata.json", new byte[0]);
+	public void noNetworkOrEmptyAnswerShowsRetryAndFlushChecksAgain() throws Exception {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = manager.getActiveNetworkInfo();
+		shadowOf(manager).setActiveNetworkInfo(null);
 		activity = Robolectric.setupActivity(StartActivity.class);
 		View startRel = activity.findViewById(R.id.start_rel);
+		assertEquals(View.GONE, startRel.getVisibility());
+
+		shadowOf(manager).setActiveNetworkInfo(network);
+		backend = new Backend();
+		backend.files.put("updata.json", new byte[0]);
+		activity.findViewById(R.id.flush_btn).performClick();
+		assertEquals(View.VISIBLE, startRel.getVisibility());
 		Backend.await(() -> startRel.getVisibility() == View.GONE);
 		assertEquals(View.GONE, startRel.getVisibility());
 		serveVersion("1.0");
@@ -115,5 +136,21 @@ public class StartActivityTest {
 		updateDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void noCardOpensBrowserAndNoSpaceOpensMain() throws Exception {
+		serveVersion("1.1");
+		backend.files.put("app.apk", new byte[] {1, 2, 3});
+		updateDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent browser = nextStarted();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(Backend.URL + "app.apk", browser.getDataString());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowAlertDialog.reset();
+		updateDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals("存储卡的空间不足", ShadowToast.getTextOfLatestToast());
 	}
 }

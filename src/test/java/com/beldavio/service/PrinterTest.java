@@ -31,11 +31,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
+import java.io.PipedInputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -60,6 +62,7 @@ public class PrinterTest {
 	public void tearDown() {
 		if (main != null)
 			main.destroy();
+		Thread.setDefaultUncaughtExceptionHandler(null);
 		service.destroy();
 	}
 
@@ -95,6 +98,7 @@ public class PrinterTest {
 		bonded.add(device("98:D3:31:00:00:03", "自带打印机"));
 		bonded.add(device("11:22:33:44:55:66", "手机"));
 		shadowOf(adapter).setBondedDevices(bonded);
+		startMain();
 		ConnectBTPairedActivity activity = Robolectric.setupActivity(ConnectBTPairedActivity.class);
 		activity.findViewById(R.id.pariedButton).performClick();
 		ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
@@ -108,6 +112,7 @@ public class PrinterTest {
 		Backend.await(() -> activity.isFinishing());
 		assertTrue(activity.isFinishing());
 		assertTrue(WorkService.workThread.isConnected());
+		assertEquals(Global.toast_success, ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -201,8 +206,11 @@ public class PrinterTest {
 		bridge.printText("<dwh>A</dwh><br/><bold>合</bold>");
 		byte[] expected = {0x1B, 0x40, 0x1C, 0x26, 0x1D, 0x21, 0x11, 'A', 0x1D, 0x21, 0x00, 0x0D, 0x0A,
 				0x1B, 0x45, 0x01, (byte) 0xBA, (byte) 0xCF, 0x1B, 0x45, 0x00, 0x0D, 0x0A, 0x0D, 0x0A, 0x0D, 0x0A};
+		PipedInputStream sink = shadowOf(printerSocket()).getOutputStreamSink();
+		Backend.await(() -> sink.available() >= expected.length);
+		assertTrue(sink.available() >= expected.length);
 		byte[] printed = new byte[expected.length];
-		new DataInputStream(shadowOf(printerSocket()).getOutputStreamSink()).readFully(printed);
+		new DataInputStream(sink).readFully(printed);
 		assertArrayEquals(expected, printed);
 	}
 
@@ -219,6 +227,13 @@ public class PrinterTest {
 
 		connect();
 		activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, printer));
+		ShadowLooper.idleMainLooper();
+		assertFalse(BTRWThread.IsOpened());
+
+		ShadowBluetoothDevice.reset();
+		connect();
+		activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+				.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
 		ShadowLooper.idleMainLooper();
 		assertFalse(BTRWThread.IsOpened());
 	}
