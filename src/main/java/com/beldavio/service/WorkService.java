@@ -40,9 +40,7 @@ public class WorkService extends Service {
 
 	public static void addHandler(Handler handler) {
 		synchronized (targetsHandler) {
-			if (!targetsHandler.contains(handler)) {
-				targetsHandler.add(handler);
-			}
+			targetsHandler.add(handler);
 		}
 	}
 

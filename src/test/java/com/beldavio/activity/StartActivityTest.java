@@ -72,7 +72,14 @@ public class StartActivityTest {
 		Backend.await(() -> startRel.getVisibility() == View.GONE || shadowOf(activity).peekNextStartedActivity() != null);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+	}
 
+	@Test
+	public void secondBackExitsAndTurnsBluetoothOff() throws Exception {
+		activity = Robolectric.setupActivity(StartActivity.class);
+		View startRel = activity.findViewById(R.id.start_rel);
+		Backend.await(() -> startRel.getVisibility() == View.GONE);
+		BluetoothAdapter.getDefaultAdapter().enable();
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertFalse(activity.isFinishing());
