@@ -50,6 +50,11 @@ public class StartActivityTest {
 				+ "\",\"downUrl\":\"" + Backend.URL + "app.apk\",\"description\":\"新功能\"}}").getBytes("UTF-8"));
 	}
 
+	private void mountCardWithSpace() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 100, 100);
+	}
+
 	private Intent nextStarted() throws Exception {
 		Backend.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		return shadowOf(activity).getNextStartedActivity();
@@ -122,8 +127,7 @@ public class StartActivityTest {
 
 	@Test
 	public void okDownloadsUpdateAndOpensInstaller() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 100, 100);
+		mountCardWithSpace();
 		serveVersion("1.1");
 		backend.files.put("app.apk", new byte[] {1, 2, 3});
 		updateDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -137,8 +141,7 @@ public class StartActivityTest {
 
 	@Test
 	public void failedDownloadOpensMain() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 100, 100);
+		mountCardWithSpace();
 		serveVersion("1.1");
 		updateDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());

@@ -81,6 +81,16 @@ public class PrinterTest {
 		return main.get();
 	}
 
+	private MainActivity.WebAppInterface bridge(MainActivity activity) {
+		return (MainActivity.WebAppInterface) shadowOf(
+				(android.webkit.WebView) activity.findViewById(R.id.webView1)).getJavascriptInterface("renvevo");
+	}
+
+	private void setMajorClass(BluetoothDevice device, int majorClass) {
+		shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+				ReflectionHelpers.ClassParameter.from(int.class, majorClass)));
+	}
+
 	private void connect() throws Exception {
 		WorkService.workThread.connectBt(MPT, 1);
 		Backend.await(() -> BTRWThread.IsOpened());
@@ -122,11 +132,9 @@ public class PrinterTest {
 		ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
 		assertTrue(adapter.isDiscovering());
 		BluetoothDevice phone = device("11:22:33:44:55:66", "手机");
-		shadowOf(phone).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
-				ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.Major.PHONE)));
+		setMajorClass(phone, BluetoothClass.Device.Major.PHONE);
 		BluetoothDevice scale = device("22:33:44:55:66:77", "秤");
-		shadowOf(scale).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
-				ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.Major.MISC)));
+		setMajorClass(scale, BluetoothClass.Device.Major.MISC);
 		for (BluetoothDevice found : List.of(phone, device("8C:DE:52:00:00:02", null), scale))
 			activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
 		ShadowLooper.idleMainLooper();
@@ -139,8 +147,7 @@ public class PrinterTest {
 	@Test
 	public void setBTOpensChoiceOrAsksToSwitchPrinter() throws Exception {
 		MainActivity activity = startMain();
-		MainActivity.WebAppInterface bridge = (MainActivity.WebAppInterface) shadowOf(
-				(android.webkit.WebView) activity.findViewById(R.id.webView1)).getJavascriptInterface("renvevo");
+		MainActivity.WebAppInterface bridge = bridge(activity);
 		bridge.setBT();
 		assertEquals(ConnectBTPairedActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -196,8 +203,7 @@ public class PrinterTest {
 	@Test
 	public void printTextWritesEscPosOrAsksToConnect() throws Exception {
 		MainActivity activity = startMain();
-		MainActivity.WebAppInterface bridge = (MainActivity.WebAppInterface) shadowOf(
-				(android.webkit.WebView) activity.findViewById(R.id.webView1)).getJavascriptInterface("renvevo");
+		MainActivity.WebAppInterface bridge = bridge(activity);
 		bridge.printText("<dwh>A</dwh><br/><bold>合</bold>");
 		Backend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(Global.toast_notconnect, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
