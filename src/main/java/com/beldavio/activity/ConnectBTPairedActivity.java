@@ -180,6 +180,7 @@ public class ConnectBTPairedActivity extends Activity implements AdapterView.OnI
 		
 		dataAdapter = null;
 		mHandler = null;
+		dialog.dismiss();
 		dialog = null;
 		boundedPrinters.clear();
 		boundedPrinters = null;

@@ -78,6 +78,7 @@ public class MainActivity extends BaseAactivity {
 	private int streamId = 0;
 
 	private int soundId = 0;
+	private String soundPath = null;
 
 	private Handler handler = null;
 	private PowerManager.WakeLock wakeLock = null;
@@ -152,6 +153,7 @@ public class MainActivity extends BaseAactivity {
 	}
 
 	private void setDefaultUncaughtExceptionHandle() {
+		final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.UncaughtExceptionHandler uncaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
 
 			@Override
@@ -172,6 +174,9 @@ public class MainActivity extends BaseAactivity {
 				} catch (Exception e) {
 				}
 				finish();
+				if (previousHandler != null) {
+					previousHandler.uncaughtException(thread, ex);
+				}
 			}
 		};
 		Thread.setDefaultUncaughtExceptionHandler(uncaughtExceptionHandler);
@@ -322,7 +327,7 @@ public class MainActivity extends BaseAactivity {
 									1006);
 							dLThread.start();
 						} else {
-							if (soundId == 0) {
+							if (soundId == 0 || !fileFullPath.equals(soundPath)) {
 								Message loadMsg = Message.obtain();
 								loadMsg.what = 1006;
 								loadMsg.obj = fileFullPath;
@@ -338,6 +343,7 @@ public class MainActivity extends BaseAactivity {
 					break;
 				case 1006:
 					// load the given sound file, or the bundled one
+					soundPath = msg.arg1 == 1 ? (String) msg.obj : null;
 					if (msg.arg1 == 1) {
 						soundId = soundPool
 								.load((String) msg.obj, 1);
@@ -531,8 +537,13 @@ public class MainActivity extends BaseAactivity {
 						}
 						hintNotNetworkTime = curTime;
 						if (hint) {
-							Toast.makeText(MainActivity.this, netDisconnectHint, Toast.LENGTH_LONG)
-									.show();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(MainActivity.this, netDisconnectHint, Toast.LENGTH_LONG)
+											.show();
+								}
+							});
 						}
 					}
 				}
@@ -554,13 +565,13 @@ public class MainActivity extends BaseAactivity {
 				boolean overrideLoading = true;
 				if (url.startsWith("tel:") || url.startsWith("geo:")
 						|| url.startsWith("mailto:") || url.startsWith("market:")
-						|| url.endsWith(".apk")) {
+						|| url.endsWith(".apk") || !isBackOfficePage(url)) {
 					try {
-						Intent intent = new Intent(Intent.ACTION_DIAL);
+						Intent intent = new Intent(url.startsWith("tel:") ? Intent.ACTION_DIAL : Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(url));
 						startActivity(intent);
 					} catch (ActivityNotFoundException e) {
-						Log.e("Error dialing " + url + ": " + e.toString());
+						Log.e("Error opening " + url + ": " + e.toString());
 					}
 				} else {
 					if (!haveNet) {
@@ -607,6 +618,11 @@ public class MainActivity extends BaseAactivity {
 			}
 		});
 		webView.addJavascriptInterface(new WebAppInterface(this), "renvevo");
+	}
+
+	/** Only the back office's own pages stay in the WebView, which gives them the bridge. */
+	private boolean isBackOfficePage(String url) {
+		return Uri.parse(getString(R.string.url_index)).getHost().equals(Uri.parse(url).getHost());
 	}
 
 	@Override
@@ -716,8 +732,9 @@ public class MainActivity extends BaseAactivity {
 	@SuppressWarnings("deprecation")
 	private void sendNotifyMessage(String fileFullPath) {
 		Intent intent = new Intent(this, MainActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-				intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent, 0);
 		NotificationManager notifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				this);
@@ -736,7 +753,7 @@ public class MainActivity extends BaseAactivity {
 		} else {
 			// bundled raw sound resource
 			builder.setSound(Uri.parse("android.resource://"
-					+ getPackageName() + "/2130968576"));
+					+ getPackageName() + "/" + R.raw.incomingorder));
 		}
 		builder.setTicker(messageContent, null);
 		builder.setDefaults(0);

@@ -171,7 +171,7 @@ public class StartActivity extends BaseAactivity {
 					// 存储卡的空间不足，进入主页面
 					launchMainActivity();
 					break;
-				case 1013:// no update needed
+				case 1013:// no answer from the backend: the retry view shows
 					relativeLayout.setVisibility(View.GONE);
 					break;
 				default:

@@ -33,7 +33,9 @@ public class BlueToothPrint {
 		int firstColCanShowCharCount = 0;
 		int firstColShowRowCount = 0;
 		
-		byte[] resBytes = new byte[str.getBytes().length + 128];
+		// no tag or character gives more than three bytes per byte of markup (dividing/ gives 32 for
+		// 11, a first column wrapped to one character a line adds a line break to each)
+		byte[] resBytes = new byte[str.getBytes().length * 3 + 128];
 		int cur = 0;
 		// 初始化打印机
 		int start = str.indexOf('<');
@@ -233,7 +235,7 @@ public class BlueToothPrint {
 							if (isFirstCol) {
 								
 								int count = tempContent.length();
-								firstColCanShowCharCount = (int) (tdWidth * 3.84 / 24);//24Dot
+								firstColCanShowCharCount = Math.max(1, (int) (tdWidth * 3.84 / 24));//24Dot
 								firstColShowRowCount = (count + firstColCanShowCharCount -1) /firstColCanShowCharCount;
 								if(firstColShowRowCount > 1) {
 									
@@ -279,7 +281,7 @@ public class BlueToothPrint {
 			
 			data.putByteArray("bytespara1", resBytes);
 			data.putInt("intpara1", 0);
-			data.putInt("intpara2", resBytes.length);
+			data.putInt("intpara2", cur);
 			WorkService.workThread.handleCmd(100100, data);
 			Log.d("printing data...");
 		} catch (Exception e) {

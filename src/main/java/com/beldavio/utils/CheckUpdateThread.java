@@ -41,7 +41,7 @@ public class CheckUpdateThread extends  Thread {
         if( !jsonStr.equals("")
                 && newUpdate!= null){
 
-            if(Integer.parseInt(curVersion.replace(".","")) < Integer.parseInt(newUpdate.getVersionName().replace(".",""))){//有新版本
+            if(isNewer(newUpdate.getVersionName(), curVersion)){//有新版本
                 showUpdateDialog.what = 1011;
                 showUpdateDialog.obj=newUpdate.getDownUrl();
                 Bundle bun = new Bundle();
@@ -57,5 +57,22 @@ public class CheckUpdateThread extends  Thread {
             showUpdateDialog.what = 1012;
         }
         this.uiHandler.sendMessage(showUpdateDialog);
+    }
+
+    // 按段比较版本号（1.10 比 1.9 新），每段只取其中的数字
+    private static boolean isNewer(String version, String than){
+        String[] parts=version.split("\\."), thanParts=than.split("\\.");
+        for(int i=0;i<Math.max(parts.length,thanParts.length);i++){
+            long diff=part(parts,i)-part(thanParts,i);
+            if(diff!=0){
+                return diff>0;
+            }
+        }
+        return false;
+    }
+
+    private static long part(String[] parts,int i){
+        String digits=i<parts.length ? parts[i].replaceAll("\\D","") : "";
+        return digits.isEmpty() ? 0 : Long.parseLong(digits);
     }
 }

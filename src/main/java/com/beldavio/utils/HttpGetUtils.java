@@ -88,15 +88,14 @@ public class HttpGetUtils {
 		try{
 	        URL url=new URL((resourceUrl));
 	        URLConnection con=url.openConnection();
-	        InputStream is=con.getInputStream();
-	        byte[] bs=new byte[1024];//1K的数据缓冲
-	        int len;
-	        OutputStream os=new FileOutputStream(resourceSavePath); // 输出的文件流   
-	        while ((len=is.read(bs)) != -1){
-	          os.write(bs,0,len);
+	        try (InputStream is=con.getInputStream();
+	                OutputStream os=new FileOutputStream(resourceSavePath)) { // 输出的文件流
+	            byte[] bs=new byte[1024];//1K的数据缓冲
+	            int len;
+	            while ((len=is.read(bs)) != -1){
+	              os.write(bs,0,len);
+	            }
 	        }
-	        os.close();
-	        is.close();
 	        res=true;
 		}catch(Exception e){
 			Log.d(e.toString());

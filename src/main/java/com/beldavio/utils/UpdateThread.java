@@ -53,15 +53,14 @@ public class UpdateThread extends  Thread {
             Log.d("download fiel full path:" + realSaveFullPath);
             new File(realSaveFullPath).getParentFile().mkdirs();
 
-            InputStream is = con.getInputStream();
-            byte[] bs = new byte[1024];// 1K的数据缓冲
-            int len;
-            OutputStream os = new FileOutputStream(realSaveFullPath); // 输出的文件流
-            while ((len = is.read(bs)) != -1) {
-                os.write(bs, 0, len);
+            try (InputStream is = con.getInputStream();
+                    OutputStream os = new FileOutputStream(realSaveFullPath)) { // 输出的文件流
+                byte[] bs = new byte[1024];// 1K的数据缓冲
+                int len;
+                while ((len = is.read(bs)) != -1) {
+                    os.write(bs, 0, len);
+                }
             }
-            os.close();
-            is.close();
         } catch (Exception e) {
             result = false;
             Log.d("download exception:" +e.toString());

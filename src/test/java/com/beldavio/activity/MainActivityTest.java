@@ -37,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -84,6 +85,10 @@ public class MainActivityTest {
 		Intent dial = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:10086", dial.getDataString());
+		assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:shop@localhost"));
+		assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+		assertTrue(client.shouldOverrideUrlLoading(webView, "https://outside.invalid/page"));
+		assertEquals("https://outside.invalid/page", shadowOf(activity).getNextStartedActivity().getDataString());
 		assertFalse(client.shouldOverrideUrlLoading(webView, Backend.URL + "order.html"));
 
 		client.onPageFinished(webView, Backend.URL + "order.html");
@@ -106,13 +111,18 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void offlineSwitchesCacheModeAndHintsOnLinks() {
+	public void offlineSwitchesCacheModeAndHintsOnLinks() throws Exception {
 		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
 				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
 		ShadowLooper.idleMainLooper();
 		assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, webView.getSettings().getCacheMode());
-		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, Backend.URL + "order.html"));
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(webView, Backend.URL + "order.html"));
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("请连接网络"));
+		ReflectionHelpers.setField(activity, "hintNotNetworkTime", 0L);
+		Executors.newSingleThreadExecutor().submit(() -> client.shouldInterceptRequest(webView, Backend.URL + "app.js")).get();
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, ShadowToast.shownToastCount());
 		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		ShadowLooper.idleMainLooper();
 		assertEquals(WebSettings.LOAD_DEFAULT, webView.getSettings().getCacheMode());
@@ -191,8 +201,13 @@ public class MainActivityTest {
 
 	@Test
 	public void uncaughtExceptionShowsToastAndFinishes() {
-		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("boom"));
+		Throwable[] passedOn = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> passedOn[0] = ex);
+		ReflectionHelpers.callInstanceMethod(activity, "setDefaultUncaughtExceptionHandle");
+		RuntimeException boom = new RuntimeException("boom");
+		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), boom);
 		assertTrue(activity.isFinishing());
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("很抱歉，程序出现异常"));
+		assertSame(boom, passedOn[0]);
 	}
 }

@@ -123,6 +123,9 @@ public class StartActivityTest {
 		serveVersion("1.0");
 		activity.findViewById(R.id.flush_btn).performClick();
 		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+		serveVersion("0.9.9");
+		activity.findViewById(R.id.flush_btn).performClick();
+		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
 	@Test

@@ -218,6 +218,13 @@ public class PrinterTest {
 		byte[] printed = new byte[expected.length];
 		new DataInputStream(sink).readFully(printed);
 		assertArrayEquals(expected, printed);
+
+		bridge.printText("<br/>" + "<dividing/>".repeat(8));
+		Backend.await(() -> sink.available() >= 268);
+		assertTrue(sink.available() >= 268);
+		printed = new byte[268];
+		new DataInputStream(sink).readFully(printed);
+		assertEquals("-".repeat(256), new String(printed, 6, 256, "GBK"));
 	}
 
 	@Test
