@@ -462,7 +462,7 @@ public class MainActivity extends BaseAactivity {
 		wbs.setGeolocationEnabled(true);
 		String agent = wbs.getUserAgentString();
 		agent += " 0xiaoApp";
-		Log.d2("getuser agentString:" + agent);
+		Log.d("getuser agentString:" + agent);
 		wbs.setUserAgentString(agent);
 		webView.setVerticalFadingEdgeEnabled(true);
 		webView.setVerticalScrollBarEnabled(false);
@@ -917,7 +917,7 @@ public class MainActivity extends BaseAactivity {
 			};
 			looper = Looper.myLooper();
 			Looper.loop();
-			Log.d1("print thread quit");
+			Log.d("print thread quit");
 		}
 
 		public void quit() {

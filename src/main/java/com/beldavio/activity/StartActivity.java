@@ -143,7 +143,7 @@ public class StartActivity extends BaseAactivity {
 							startActivity(intent);
 							finish();
 						} catch (Exception e) {
-							Log.d1(e.toString());
+							Log.d(e.toString());
 						}
 					} else {
 						// 下载失败进入主页面

@@ -23,12 +23,6 @@ public class Log {
 		public static void d(String msg) {
 			android.util.Log.d(TAG, msg + "");
 		}
-		public static void d1(String msg) {
-				android.util.Log.d(TAG, msg + "");
-		}
-		public static void d2(String msg) {
-				android.util.Log.d(TAG, msg + "");
-		}
 		public static void d(Class<?> cls, String msg) {
 			if(DEBUG)
 				android.util.Log.d(cls.getSimpleName(), msg + "");
