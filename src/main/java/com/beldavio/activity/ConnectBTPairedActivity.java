@@ -189,8 +189,8 @@ public class ConnectBTPairedActivity extends Activity implements AdapterView.OnI
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.pariedButton:
 			searching = false;
 			pairedButton.setBackgroundColor(buttonSelectedColor);
@@ -222,7 +222,7 @@ public class ConnectBTPairedActivity extends Activity implements AdapterView.OnI
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		BluetoothAdapter blueadapter = BluetoothAdapter.getDefaultAdapter();
 		if (blueadapter != null) {
 			// Discovery is cancelled before connecting, and the flag is cleared so the finished

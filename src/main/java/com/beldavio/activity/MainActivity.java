@@ -147,7 +147,7 @@ public class MainActivity extends BaseAactivity {
 				}
 			}
 		}, connectBTDelay);
-		registerPariRequestReceiver();
+		registerPairRequestReceiver();
 		registerNetChangeReceiver();
 		acquireWakeLock();
 	}
@@ -183,7 +183,7 @@ public class MainActivity extends BaseAactivity {
 
 	}
 
-	private void registerPariRequestReceiver() {
+	private void registerPairRequestReceiver() {
 		if (bluetoothPairRequestReceiver == null) {
 			bluetoothPairRequestReceiver = new BluetoothPairRequestReceiver();
 		}
@@ -198,7 +198,7 @@ public class MainActivity extends BaseAactivity {
 				bluetoothPairRequestFilter);
 	}
 
-	private void unregisterPariRequestReceiver() {
+	private void unregisterPairRequestReceiver() {
 		if (bluetoothPairRequestReceiver != null) {
 			unregisterReceiver(bluetoothPairRequestReceiver);
 			bluetoothPairRequestReceiver = null;
@@ -416,11 +416,11 @@ public class MainActivity extends BaseAactivity {
 	}
 
 	private void showHint(String hintContent) {
-		AlertDialog.Builder buidler = new AlertDialog.Builder(this);
-		buidler.setTitle("提示");
-		buidler.setMessage(hintContent);
-		buidler.setPositiveButton("确定", null);
-		buidler.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("提示");
+		builder.setMessage(hintContent);
+		builder.setPositiveButton("确定", null);
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				dialog.dismiss();
@@ -428,7 +428,7 @@ public class MainActivity extends BaseAactivity {
 				return;
 			}
 		});
-		AlertDialog dialog = buidler.create();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -663,7 +663,7 @@ public class MainActivity extends BaseAactivity {
 		WorkService.delHandler(handler);
 		stopService(new Intent(this, WorkService.class));
 		unregisterNetChangeReceiver();
-		unregisterPariRequestReceiver();
+		unregisterPairRequestReceiver();
 		BlueToothUtils.closeBluetooth();
 		printThread.quit();
 		printHandler = null;
@@ -904,8 +904,8 @@ public class MainActivity extends BaseAactivity {
 							Log.d("not connectbtprint");
 							return;
 						}
-						Bundle getContent = msg.getData();
-						String printContent = getContent.getString("print")
+						Bundle data = msg.getData();
+						String printContent = data.getString("print")
 								+ "\n";
 						if (btPrint != null) {
 							btPrint.parseText(printContent);

@@ -82,7 +82,7 @@ public class StartActivity extends BaseAactivity {
 		btn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				checkNetWork();
 			}
 		});
@@ -198,7 +198,7 @@ public class StartActivity extends BaseAactivity {
 	private void appUpdate(String url) {
 		if (!isCanUseSD()) {
 			// 进入浏览器下载
-			softUpdateByBroswer(url);
+			softUpdateByBrowser(url);
 		} else {
 			// 可以使用SD卡使用线程下载
 			UpdateThread updateThread = new UpdateThread(updateHandler, url, "renvevo");
@@ -228,10 +228,10 @@ public class StartActivity extends BaseAactivity {
 		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent(StartActivity.this, MainActivity.class);
 				startActivity(intent);
-				arg0.dismiss();
+				dialog.dismiss();
 				finish();
 			}
 		});
@@ -256,7 +256,7 @@ public class StartActivity extends BaseAactivity {
 	 * 
 	 * @param url
 	 */
-	private void softUpdateByBroswer(String url) {
+	private void softUpdateByBrowser(String url) {
 		Uri uri = Uri.parse(url);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		startActivity(intent);

@@ -24,7 +24,7 @@ public class BluetoothPairRequestReceiver extends BroadcastReceiver {
 					Log.d("bluetooth auto pair");
 					BlueToothUtils.setPin(btDevice.getClass(), btDevice, strPw);
 				}
-			} catch (Exception localException) {
+			} catch (Exception e) {
 
 			}
 		} else if (intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {

@@ -29,8 +29,8 @@ public class BlueToothUtils {
 			throws Exception 
 	{  
 		try {  
-			Method removeBondMethod = btClass.getDeclaredMethod("setPin",byte[].class);  
-			removeBondMethod.invoke(btDevice,new Object[]{str.getBytes()});  
+			Method setPinMethod = btClass.getDeclaredMethod("setPin",byte[].class);  
+			setPinMethod.invoke(btDevice,new Object[]{str.getBytes()});  
 		} catch (Exception e) {
 		}
 		return true;  
@@ -41,16 +41,16 @@ public class BlueToothUtils {
 		    throws Exception  
 
 	{  
-				Method createBondMethod = btClass.getMethod("cancelPairingUserInput");  
-		    	Boolean returnValue = (Boolean) createBondMethod.invoke(device);  
+				Method cancelPairingUserInputMethod = btClass.getMethod("cancelPairingUserInput");  
+		    	Boolean returnValue = (Boolean) cancelPairingUserInputMethod.invoke(device);  
 				return returnValue.booleanValue();  
 	} 
 	
 	public static boolean cancelBondProcess(Class<?> btClass,BluetoothDevice device)  
 		    throws Exception  
 	{  
-		Method createBondMethod = btClass.getMethod("cancelBondProcess");  
-		Boolean returnValue = (Boolean) createBondMethod.invoke(device);  
+		Method cancelBondProcessMethod = btClass.getMethod("cancelBondProcess");  
+		Boolean returnValue = (Boolean) cancelBondProcessMethod.invoke(device);  
 		return returnValue.booleanValue();  
 	} 
 	

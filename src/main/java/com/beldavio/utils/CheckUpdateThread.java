@@ -37,26 +37,26 @@ public class CheckUpdateThread extends  Thread {
             ex.printStackTrace();
         }
 
-        Message showUpdateDialog=Message.obtain();
+        Message result=Message.obtain();
         if( !jsonStr.equals("")
                 && newUpdate!= null){
 
             if(isNewer(newUpdate.getVersionName(), curVersion)){//有新版本
-                showUpdateDialog.what = 1011;
-                showUpdateDialog.obj=newUpdate.getDownUrl();
+                result.what = 1011;
+                result.obj=newUpdate.getDownUrl();
                 Bundle bun = new Bundle();
                 bun.putString("des", newUpdate.getDescription());
-                showUpdateDialog.setData(bun);
+                result.setData(bun);
             }else{
-                showUpdateDialog.what = 1012;
+                result.what = 1012;
             }
 
         }else if(jsonStr.equals("")){
-            showUpdateDialog.what = 1013;
+            result.what = 1013;
         }else{
-            showUpdateDialog.what = 1012;
+            result.what = 1012;
         }
-        this.uiHandler.sendMessage(showUpdateDialog);
+        this.uiHandler.sendMessage(result);
     }
 
     // 按段比较版本号（1.10 比 1.9 新），每段只取其中的数字

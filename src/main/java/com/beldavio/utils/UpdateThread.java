@@ -45,8 +45,8 @@ public class UpdateThread extends  Thread {
                 }
             }
 
-            String getFullPath=con.getURL().getFile();
-            String realDownFileName=getFullPath.substring(getFullPath.lastIndexOf("/")+1);
+            String fullPath=con.getURL().getFile();
+            String realDownFileName=fullPath.substring(fullPath.lastIndexOf("/")+1);
             Log.d("real url:"+con.getURL());
             Log.d("download file name:"+realDownFileName);
             realSaveFullPath = getSaveFileFullPath(realDownFileName);
