@@ -70,7 +70,7 @@ public class ConnectBTPairedActivity extends Activity implements AdapterView.OnI
 			if(boundedPrinters == null || dataAdapter == null)
 				return;
 			String action = intent.getAction();
-			BluetoothDevice bd = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+			BluetoothDevice bd = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			
 			if(BluetoothDevice.ACTION_FOUND.equals(action)){
 		        // 将搜索到的设备，添加到listview适配器
@@ -142,16 +142,16 @@ public class ConnectBTPairedActivity extends Activity implements AdapterView.OnI
 		this.initBroadcast();
 		
 		boundedPrinters = new ArrayList<Map<String, Object>>();
-		listView= (ListView) this.findViewById(R.id.listView1);
+		listView= this.findViewById(R.id.listView1);
 		
-		progressBarSearchStatus = (ProgressBar) this.findViewById(R.id.progressBar1);
+		progressBarSearchStatus = this.findViewById(R.id.progressBar1);
 		progressBarSearchStatus.setVisibility(View.GONE);
 		
-		searchButton = (Button) this.findViewById(R.id.searchButton);
+		searchButton = this.findViewById(R.id.searchButton);
 		searchButton.setOnClickListener(this);
 		searchButton.setBackgroundColor(buttonDefaultBGColor);
 		
-		pairedButton = (Button) this.findViewById(R.id.pariedButton);
+		pairedButton = this.findViewById(R.id.pariedButton);
 		pairedButton.setOnClickListener(this);
 		pairedButton.setBackgroundColor(buttonDefaultBGColor);
 		

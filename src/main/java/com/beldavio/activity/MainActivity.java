@@ -436,10 +436,10 @@ public class MainActivity extends BaseAactivity {
 	@SuppressWarnings("deprecation")
 	private void initView() {
 		setContentView(R.layout.activity_main);
-		pBar = (ProgressBar) findViewById(R.id.progressBar1);
-		webView = (WebView) findViewById(R.id.webView1);
-		webLayout = (RelativeLayout) findViewById(R.id.web_layout);
-		flushButton = (Button) findViewById(R.id.flush_btn);
+		pBar = findViewById(R.id.progressBar1);
+		webView = findViewById(R.id.webView1);
+		webLayout = findViewById(R.id.web_layout);
+		flushButton = findViewById(R.id.flush_btn);
 		flushButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -467,10 +467,9 @@ public class MainActivity extends BaseAactivity {
 		webView.setVerticalFadingEdgeEnabled(true);
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setHorizontalScrollBarEnabled(false);
-		WebSettings webSettings = webView.getSettings();
-		webSettings.setDefaultTextEncodingName("UTF-8");
-		webSettings.setSupportZoom(false);
-		webSettings.setBuiltInZoomControls(true);
+		wbs.setDefaultTextEncodingName("UTF-8");
+		wbs.setSupportZoom(false);
+		wbs.setBuiltInZoomControls(true);
 		wbs.setSavePassword(false);
 		webView.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View v) {
@@ -711,9 +710,8 @@ public class MainActivity extends BaseAactivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			boolean equals = intent.getAction().equals(netAction);
 			try {
-				if (equals) {
+				if (intent.getAction().equals(netAction)) {
 					WebSettings wbs = webView.getSettings();
 					if (intent.getBooleanExtra(
 							ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {

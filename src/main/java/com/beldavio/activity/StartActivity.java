@@ -77,8 +77,8 @@ public class StartActivity extends BaseAactivity {
 	}
 
 	private void initView() {
-		relativeLayout = (RelativeLayout) findViewById(R.id.start_rel);
-		btn = (Button) findViewById(R.id.flush_btn);
+		relativeLayout = findViewById(R.id.start_rel);
+		btn = findViewById(R.id.flush_btn);
 		btn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -101,7 +101,7 @@ public class StartActivity extends BaseAactivity {
 
 	private void showVersion() {
 		String version = getVersionName();
-		TextView textView = (TextView) findViewById(R.id.textView2);
+		TextView textView = findViewById(R.id.textView2);
 		textView.setText("版本V" + version);
 	}
 
@@ -208,7 +208,7 @@ public class StartActivity extends BaseAactivity {
 	}
 
 	private void showUpdateHint(final String url, final String des) {
-		String msg = new String();
+		String msg;
 		if (des.equals("")) {
 			msg = "是否立即升级版本？";
 		} else {

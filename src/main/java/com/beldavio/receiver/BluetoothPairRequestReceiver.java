@@ -28,8 +28,7 @@ public class BluetoothPairRequestReceiver extends BroadcastReceiver {
 
 			}
 		} else if (intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
-			String stateExtra = BluetoothAdapter.EXTRA_STATE;
-			int state = intent.getIntExtra(stateExtra, -1);
+			int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
 			switch (state) {
 			case BluetoothAdapter.STATE_TURNING_OFF:
 				Log.d("buletooth state turing off");

@@ -71,7 +71,7 @@ public class BlueToothPrint {
 						
 					} else if (labelContent.length() > 0) {
 						try {
-							value = Integer.parseInt(map.get(labelContent).toString().trim());
+							value = map.get(labelContent);
 						} catch (Exception e) {
 							value = 100;
 						}
