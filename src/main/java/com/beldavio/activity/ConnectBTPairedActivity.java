@@ -24,6 +24,7 @@ import com.lvrenyang.rwbt.BTRWThread;
 import com.renvevo.R;
 import com.beldavio.service.Global;
 import com.beldavio.service.WorkService;
+import com.beldavio.service.WorkThread;
 import com.beldavio.utils.BlueToothUtils;
 import com.beldavio.utils.Log;
 
@@ -361,7 +362,7 @@ public class ConnectBTPairedActivity extends Activity implements AdapterView.OnI
 				return; 
 			}
 			switch (msg.what) { 
-				case 100005: 
+				case WorkThread.CONNECTRESULT: 
 				{
 					if(theActivity.dialog!=null)
 					{

@@ -52,6 +52,7 @@ import com.beldavio.receiver.BluetoothPairRequestReceiver;
 import com.beldavio.service.BlueToothPrint;
 import com.beldavio.service.Global;
 import com.beldavio.service.WorkService;
+import com.beldavio.service.WorkThread;
 import com.beldavio.utils.BlueToothUtils;
 import com.beldavio.utils.DownLoadThread;
 import com.beldavio.utils.HttpGetUtils;
@@ -112,7 +113,7 @@ public class MainActivity extends BaseAactivity {
 	private String messageContent;
 	private long vibrateTime;
 	private boolean needSustained;
-	private static final String netAction = "android.net.conn.CONNECTIVITY_CHANGE";
+	private static final String netAction = ConnectivityManager.CONNECTIVITY_ACTION;
 	private static final String netDisconnectHint = "请连接网络，\"九克助手\"正常工作需要网络";
 
 	@SuppressWarnings("unchecked")
@@ -189,11 +190,11 @@ public class MainActivity extends BaseAactivity {
 		}
 		IntentFilter bluetoothPairRequestFilter = new IntentFilter();
 		bluetoothPairRequestFilter
-				.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
+				.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
 		bluetoothPairRequestFilter
-				.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+				.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		bluetoothPairRequestFilter
-				.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
+				.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 		registerReceiver(bluetoothPairRequestReceiver,
 				bluetoothPairRequestFilter);
 	}
@@ -264,7 +265,7 @@ public class MainActivity extends BaseAactivity {
 					break;
 				case LOAD_ING:
 					break;
-				case 100005:
+				case WorkThread.CONNECTRESULT:
 					// result of a bluetooth printer connect attempt
 					responseBTConnect(msg);
 					break;
@@ -401,7 +402,7 @@ public class MainActivity extends BaseAactivity {
 			}
 			break;
 		case 1:
-			SharedPreferences.Editor sharedata = getSharedPreferences("bt", 0).edit();
+			SharedPreferences.Editor sharedata = getSharedPreferences("bt", Context.MODE_PRIVATE).edit();
 			sharedata.putString("address", (String)msg.obj); 
 			sharedata.commit();
 			switch (msg.arg2) {
@@ -955,7 +956,7 @@ public class MainActivity extends BaseAactivity {
 
 	private String getSuccessConnectedMac() {
 		String str = null;
-		SharedPreferences sp = getSharedPreferences("bt", 0);
+		SharedPreferences sp = getSharedPreferences("bt", Context.MODE_PRIVATE);
 		String address = sp.getString("address", "test").trim();
 		if (!address.equals("test")) {
 			str = address;

@@ -282,7 +282,7 @@ public class BlueToothPrint {
 			data.putByteArray("bytespara1", resBytes);
 			data.putInt("intpara1", 0);
 			data.putInt("intpara2", cur);
-			WorkService.workThread.handleCmd(100100, data);
+			WorkService.workThread.handleCmd(WorkThread.WRITE, data);
 			Log.d("printing data...");
 		} catch (Exception e) {
 			Bundle bundle = new Bundle();

@@ -13,8 +13,8 @@ import com.lvrenyang.rwbt.BTRWThread;
 public class WorkThread extends HandlerThread implements Handler.Callback {
 
 	private static final int CONNECTBT = 100001;
-	private static final int WRITE = 100100;
-	private static final int CONNECTRESULT = 100005;
+	public static final int WRITE = 100100;
+	public static final int CONNECTRESULT = 100005;
 
 	private Handler workHandler = null;
 
