@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -87,20 +88,24 @@ public class HttpGetUtils {
 		boolean res=false;
 		try{
 	        URL url=new URL((resourceUrl));
-	        URLConnection con=url.openConnection();
-	        try (InputStream is=con.getInputStream();
-	                OutputStream os=new FileOutputStream(resourceSavePath)) { // 输出的文件流
-	            byte[] bs=new byte[1024];//1K的数据缓冲
-	            int len;
-	            while ((len=is.read(bs)) != -1){
-	              os.write(bs,0,len);
-	            }
-	        }
+	        saveResource(url.openConnection(),resourceSavePath);
 	        res=true;
 		}catch(Exception e){
 			Log.d(e.toString());
 		}
 		Log.d("downLoadResource:"+res);
 		return res;
+	}
+
+	// 把连接返回的内容写入文件
+	public static void saveResource(URLConnection con,String savePath) throws IOException{
+		try (InputStream is=con.getInputStream();
+		        OutputStream os=new FileOutputStream(savePath)) { // 输出的文件流
+		    byte[] bs=new byte[1024];//1K的数据缓冲
+		    int len;
+		    while ((len=is.read(bs)) != -1){
+		      os.write(bs,0,len);
+		    }
+		}
 	}
 }

@@ -6,9 +6,6 @@ import android.os.Message;
 import android.os.StatFs;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -53,14 +50,7 @@ public class UpdateThread extends  Thread {
             Log.d("download fiel full path:" + realSaveFullPath);
             new File(realSaveFullPath).getParentFile().mkdirs();
 
-            try (InputStream is = con.getInputStream();
-                    OutputStream os = new FileOutputStream(realSaveFullPath)) { // 输出的文件流
-                byte[] bs = new byte[1024];// 1K的数据缓冲
-                int len;
-                while ((len = is.read(bs)) != -1) {
-                    os.write(bs, 0, len);
-                }
-            }
+            HttpGetUtils.saveResource(con, realSaveFullPath);
         } catch (Exception e) {
             result = false;
             Log.d("download exception:" +e.toString());
